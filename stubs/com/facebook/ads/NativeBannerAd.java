@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Facebook Audience Network ad service, which cannot be had here: it has no ads to
+ * give, so every loadAd() answers "no fill" through the listener's onError.
+ */
+package com.facebook.ads;
+
+import android.content.Context;
+
+public class NativeBannerAd extends NativeAdBase {
+    public NativeBannerAd(Context context, String placementId) {
+        super(context, placementId);
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the MPAndroidChart renderer (not served): only what Summary calls. The chart views
+ * keep the data they are given and draw nothing.
+ */
+package com.github.mikephil.charting.components;
+
+public class YAxis {
+    public void setGranularity(float granularity) {
+    }
+
+    public void setAxisMinimum(float min) {
+    }
+
+    public void setAxisMaximum(float max) {
+    }
+}

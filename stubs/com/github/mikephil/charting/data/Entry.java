@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the MPAndroidChart renderer (not served): only what Summary calls. The chart views
+ * keep the data they are given and draw nothing.
+ */
+package com.github.mikephil.charting.data;
+
+public class Entry {
+    private final float x;
+    private final float y;
+
+    public Entry(float x, float y) {
+        this.x = x;
+        this.y = y;
+    }
+
+    public float getX() {
+        return x;
+    }
+
+    public float getY() {
+        return y;
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the MPAndroidChart renderer (not served): only what Summary calls. The chart views
+ * keep the data they are given and draw nothing.
+ */
+package com.github.mikephil.charting.data;
+
+public class PieEntry extends Entry {
+    public PieEntry(float value, String label) {
+        super(0, value);
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the MPAndroidChart renderer (not served): only what Summary calls. The chart views
+ * keep the data they are given and draw nothing.
+ */
+package com.github.mikephil.charting.interfaces.datasets;
+
+public interface IBarDataSet {
+}
