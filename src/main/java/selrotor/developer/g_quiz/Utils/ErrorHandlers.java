@@ -12,7 +12,7 @@ public class ErrorHandlers {
 
     /**
      * The message of a failed script call: the script's error message, then its stack trace
-     * (function and line) when the server sends one.
+     * (function, and line where given) when the server sends one.
      */
     public static String getScriptError(Operation op) {
         if (op.getError() == null || op.getError().getDetails() == null || op.getError().getDetails().isEmpty()) {
@@ -24,7 +24,8 @@ public class ErrorHandlers {
         if (stacktrace != null) {
             message.append("\nScript error stacktrace:");
             for (Map<String, Object> element : stacktrace) {
-                message.append("\n\t").append(element.get("function")).append(":").append(element.get("lineNumber"));
+                message.append("\n\t").append(element.get("function"));
+                if (element.get("lineNumber") != null) message.append(":").append(element.get("lineNumber"));
             }
         }
         return message.toString();
