@@ -56,7 +56,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
     GoogleAccountCredential mCredential;
     private Script mService = null;
     private FormAdapter adapter;
-    private ArrayList<FormData> forms = new ArrayList<>();
+    private final ArrayList<FormData> forms = new ArrayList<>();
     private NativeBannerAd nativeAd;
 
     @Override
@@ -204,7 +204,9 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
 
         @Override
         protected void onPostExecute(ArrayList<FormData> result) {
-            forms = result;
+            // The adapter's click listener keeps the list it was made with, so that list is refilled.
+            forms.clear();
+            forms.addAll(result);
             adapter.setArray(forms);
         }
 

@@ -1,13 +1,18 @@
 package selrotor.developer.g_quiz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
@@ -15,7 +20,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 import selrotor.developer.g_quiz.Utils.CredentialInitialiser;
 
@@ -43,5 +52,88 @@ public class MainActivityTest extends ServerTestBase {
         assertEquals(2, list.getAdapter().getItemCount());
         TextView name = list.getChildAt(0).findViewById(R.id.text_form_name);
         assertEquals("Geography", name.getText().toString());
+    }
+
+    private MainActivity start() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    private static RecyclerView list(MainActivity activity) {
+        RecyclerView list = activity.findViewById(R.id.list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        return list;
+    }
+
+    @Test
+    public void emptyListShowsItsEmptyViewAndRefreshesPickUpNewQuizzes() throws Exception {
+        signIn(ACCOUNT);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        MainActivity activity = controller.get();
+        assertTrue(activity.findViewById(R.id.empty_view).isShown());
+
+        makeQuiz("Geography", false);
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        idle();
+        assertEquals(1, list(activity).getAdapter().getItemCount());
+        assertFalse(activity.findViewById(R.id.empty_view).isShown());
+
+        makeQuiz("Maths", false);
+        controller.pause();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("SHOULD_REFRESH", true).commit();
+        controller.resume();
+        idle();
+        assertEquals(2, list(activity).getAdapter().getItemCount());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("SHOULD_REFRESH", true));
+    }
+
+    @Test
+    public void longPressDeletesAQuizOnTheServerAndFromTheList() throws Exception {
+        signIn(ACCOUNT);
+        makeQuiz("Geography", false);
+        makeQuiz("Maths", false);
+        MainActivity activity = start();
+        list(activity).getChildAt(0).findViewById(R.id.dummy).performLongClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, ((List<?>) run("getForms")).size());
+        TextView name = list(activity).getChildAt(0).findViewById(R.id.text_form_name);
+        assertEquals("Maths", name.getText().toString());
+
+        list(activity).getChildAt(0).findViewById(R.id.dummy).performClick();
+        assertEquals("Maths", shadowOf(activity).getNextStartedActivity().getStringExtra("title"));
+    }
+
+    @Test
+    public void offlineAndRefusedCallsShowTheirMessages() throws Exception {
+        signIn(ACCOUNT);
+        String id = makeQuiz("Geography", false);
+        MainActivity activity = start();
+        run("deleteForm", id);
+        list(activity).getChildAt(0).findViewById(R.id.dummy).performLongClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("Script error message: No quiz with id"));
+        assertEquals(1, list(activity).getAdapter().getItemCount());
+
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        assertEquals("No network connection available...", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void everyScreenKeepsItsAdPlaceholder() {
+        signIn(ACCOUNT);
+        Intent quiz = new Intent().putExtra("id", "none");
+        for (Activity a : new Activity[]{start(), Robolectric.buildActivity(FormDesign.class).setup().get(),
+                Robolectric.buildActivity(FormOptions.class, quiz).setup().get(),
+                Robolectric.buildActivity(DraftsActivity.class).setup().get()}) {
+            assertTrue(a.getClass().getSimpleName(), a.findViewById(R.id.temptxt).isShown());
+        }
+        ResponseActivity responses = Robolectric.buildActivity(ResponseActivity.class, quiz).setup().get();
+        idle();
+        assertTrue(responses.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.temptxt).isShown());
     }
 }
