@@ -28,6 +28,8 @@ public class ElegantNumberButton extends LinearLayout {
     private Button stepButton(Context context, String label, final int step) {
         Button button = new Button(context);
         button.setText(label);
+        button.setMinWidth(0);
+        button.setMinimumWidth(0);
         button.setOnClickListener(v -> setNumber(String.valueOf(Math.max(0, Integer.parseInt(getNumber()) + step))));
         return button;
     }

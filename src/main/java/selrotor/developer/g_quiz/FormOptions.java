@@ -285,6 +285,7 @@ public class FormOptions extends AppCompatActivity {
             publishLink = (String)list.get(1);
             ((TextView) findViewById(R.id.count)).setText(String.valueOf((BigDecimal)list.get(2)));
             ((TextView)findViewById(R.id.status)).setText("Responses");
+            ((TextView)findViewById(R.id.title)).setText(getIntent().getStringExtra("title"));
             changeVisibility(false);
         }
 

@@ -99,7 +99,7 @@ public class FormDesignTest extends ServerTestBase {
 
         DialogFragment sent = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("Send Dialog");
         String link = ((TextView) sent.getDialog().findViewById(android.R.id.message)).getText().toString();
-        assertTrue(link, link.startsWith(server.rootUrl() + "forms/"));
+        assertEquals(200, ((java.net.HttpURLConnection) new java.net.URL(link).openConnection()).getResponseCode());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(a).getBoolean("SHOULD_REFRESH", false));
 
         List<Object> form = (List<Object>) run("getFormStructure", ((List<List<Object>>) run("getForms")).get(0).get(0));

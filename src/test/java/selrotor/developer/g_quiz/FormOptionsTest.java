@@ -34,6 +34,7 @@ public class FormOptionsTest extends ServerTestBase {
         String link = (String) ((List<?>) run("smallInfo", id)).get(1);
         FormOptions a = open(id);
         assertEquals("0", ((TextView) a.findViewById(R.id.count)).getText().toString());
+        assertEquals("Geography", ((TextView) a.findViewById(R.id.title)).getText().toString());
         Switch flip = a.findViewById(R.id.flip);
         assertTrue(flip.isChecked());
 

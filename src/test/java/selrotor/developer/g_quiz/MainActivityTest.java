@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
@@ -36,9 +37,11 @@ public class MainActivityTest extends ServerTestBase {
         makeQuiz("Geography", false);
         makeQuiz("Maths", false);
         PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
-        shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
-
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.GET_ACCOUNTS, asked.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
         assertNotNull(chooser);
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK,
