@@ -63,7 +63,9 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        initialiseCredentials();
+        Pair<GoogleAccountCredential, Script> credentials = CredentialInitialiser.initialiseCredentials(this);
+        mCredential = credentials.first;
+        mService = credentials.second;
 
         EmptyRecyclerView list = findViewById(R.id.list);
         list.setLayoutManager(new LinearLayoutManager(this));
@@ -76,12 +78,6 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
 
         getResultsFromApi();
         setupBannerAd();
-    }
-
-    private void initialiseCredentials() {
-        Pair<GoogleAccountCredential, Script> credentials = CredentialInitialiser.initialiseCredentials(this);
-        mCredential = credentials.first;
-        mService = credentials.second;
     }
 
     @Override
@@ -126,7 +122,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
             if (accountName != null) {
                 PreferenceManager.getDefaultSharedPreferences(this).edit()
                         .putString(CredentialInitialiser.PREF_ACCOUNT_NAME, accountName).apply();
-                initialiseCredentials();
+                mCredential.setSelectedAccountName(accountName);
                 getResultsFromApi();
             }
         }
