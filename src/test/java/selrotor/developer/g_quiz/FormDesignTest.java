@@ -142,9 +142,7 @@ public class FormDesignTest extends ServerTestBase {
         assertTrue(a.isFinishing());
 
         DraftsActivity drafts = Robolectric.buildActivity(DraftsActivity.class).setup().get();
-        androidx.recyclerview.widget.RecyclerView list = drafts.findViewById(R.id.list);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 1000);
+        androidx.recyclerview.widget.RecyclerView list = laidOut(drafts.findViewById(R.id.list));
         View row = list.getChildAt(0);
         assertEquals("History", ((TextView) row.findViewById(R.id.email)).getText().toString());
         assertEquals("Form Description", ((TextView) row.findViewById(R.id.time)).getText().toString());

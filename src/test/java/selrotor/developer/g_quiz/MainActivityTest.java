@@ -49,9 +49,7 @@ public class MainActivityTest extends ServerTestBase {
         idle();
 
         assertEquals(ACCOUNT, PreferenceManager.getDefaultSharedPreferences(app).getString(CredentialInitialiser.PREF_ACCOUNT_NAME, null));
-        RecyclerView list = activity.findViewById(R.id.list);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
+        RecyclerView list = list(activity);
         assertEquals(2, list.getAdapter().getItemCount());
         TextView name = list.getChildAt(0).findViewById(R.id.text_form_name);
         assertEquals("Geography", name.getText().toString());
@@ -64,10 +62,7 @@ public class MainActivityTest extends ServerTestBase {
     }
 
     private static RecyclerView list(MainActivity activity) {
-        RecyclerView list = activity.findViewById(R.id.list);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
-        return list;
+        return laidOut(activity.findViewById(R.id.list));
     }
 
     @Test

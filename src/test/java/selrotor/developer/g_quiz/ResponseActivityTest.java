@@ -48,10 +48,7 @@ public class ResponseActivityTest extends ServerTestBase {
 
     private RecyclerView list(int tab) {
         Fragment fragment = activity.getSupportFragmentManager().getFragments().get(tab);
-        RecyclerView list = fragment.getView().findViewById(R.id.list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1000, 4000);
-        return list;
+        return laidOut(fragment.getView().findViewById(R.id.list));
     }
 
     private static String legend(ViewGroup card, int option) {
@@ -93,9 +90,7 @@ public class ResponseActivityTest extends ServerTestBase {
         View dialog = ShadowDialog.getLatestDialog().findViewById(R.id.title).getRootView();
         TextView title = dialog.findViewById(R.id.title);
         assertEquals("Marks - 5", title.getText().toString());
-        RecyclerView answers = dialog.findViewById(R.id.list);
-        answers.measure(0, 0);
-        answers.layout(0, 0, 1000, 1000);
+        RecyclerView answers = laidOut(dialog.findViewById(R.id.list));
         assertEquals("Primes", ((TextView) answers.getChildAt(2).findViewById(R.id.ques)).getText().toString());
         assertEquals("2, 5", ((TextView) answers.getChildAt(2).findViewById(R.id.ans)).getText().toString());
         dialog.findViewById(R.id.prev).performClick();

@@ -7,6 +7,7 @@ import android.accounts.AccountManager;
 import android.app.Application;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -90,6 +91,13 @@ public abstract class ServerTestBase {
             out.write(body.toString().getBytes(StandardCharsets.UTF_8));
         }
         return c.getResponseCode();
+    }
+
+    /** Lays the list out on a 1000 x 4000 px screen, so its rows exist as child views. */
+    protected static <T extends View> T laidOut(T list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 4000);
+        return list;
     }
 
     protected static void idle() {
