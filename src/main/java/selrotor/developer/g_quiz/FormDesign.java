@@ -622,8 +622,13 @@ public class FormDesign extends AppCompatActivity {
                 if(id==null)
                     id="DRAFT"+(((EditText)root.findViewById(R.id.form_title)).getText().toString());
                 // Saving and closing the screen only happen after createForm returns, so a
-                // question that fails validation is not stored.
-                drafts.edit().putString(id, gson.toJson(createForm())).apply();
+                // question that fails validation is not stored; its message is shown instead.
+                try {
+                    drafts.edit().putString(id, gson.toJson(createForm())).apply();
+                } catch (Error e) {
+                    Toast.makeText(FormDesign.this, e.getMessage(), Toast.LENGTH_LONG).show();
+                    return;
+                }
                 dialog.dismiss();
                 finish();
             }
@@ -795,6 +800,7 @@ public class FormDesign extends AppCompatActivity {
         @Override
         protected void onCancelled() {
             alertDialog.dismiss();
+            toggleVisibility(true);
 
             if (mLastError != null) {
                 Log.e("FormDesign", mLastError.toString());

@@ -186,6 +186,7 @@ public class FormOptions extends AppCompatActivity {
         if (!b) {
             findViewById(R.id.prg).setVisibility(View.GONE);
             findViewById(R.id.count).setVisibility(View.VISIBLE);
+            ((TextView)findViewById(R.id.title)).setText(getIntent().getStringExtra("title"));
         }
         else {
             findViewById(R.id.prg).setVisibility(View.VISIBLE);
@@ -277,6 +278,11 @@ public class FormOptions extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(List<Object> list) {
+            // No result leaves the info unfetched: the loader goes and the links ask for a refresh.
+            if (list == null) {
+                changeVisibility(false);
+                return;
+            }
             hasData = true;
             Switch flip = findViewById(R.id.flip);
             flip.setEnabled(true);
@@ -285,7 +291,6 @@ public class FormOptions extends AppCompatActivity {
             publishLink = (String)list.get(1);
             ((TextView) findViewById(R.id.count)).setText(String.valueOf((BigDecimal)list.get(2)));
             ((TextView)findViewById(R.id.status)).setText("Responses");
-            ((TextView)findViewById(R.id.title)).setText(getIntent().getStringExtra("title"));
             changeVisibility(false);
         }
 

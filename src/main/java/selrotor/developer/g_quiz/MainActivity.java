@@ -200,7 +200,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
 
         @Override
         protected void onPostExecute(ArrayList<FormData> result) {
-            // The adapter's click listener keeps the list it was made with, so that list is refilled.
+            // DeleteTask reads the list that the adapter shows, so that one list is refilled.
             forms.clear();
             forms.addAll(result);
             adapter.setArray(forms);

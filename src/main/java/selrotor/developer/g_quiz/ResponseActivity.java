@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -32,6 +31,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
@@ -155,10 +155,9 @@ public class ResponseActivity extends AppCompatActivity
             EasyPermissions.requestPermissions(this, "This app needs Storage permission to store reponses",
                     REQUEST_ACCOUNT_PERMISSION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
-        try {
-            // Writes to this app's own external files directory.
-            File file = new File(getExternalFilesDir(null), filename+".csv");
-            CSVWriter csvWriter = new CSVWriter(new FileWriter(file.getAbsolutePath()));
+        // Writes to this app's own external files directory.
+        File file = new File(getExternalFilesDir(null), filename+".csv");
+        try (CSVWriter csvWriter = new CSVWriter(new FileWriter(file.getAbsolutePath()))) {
             List<String[]> rows = new ArrayList<>();
             // The header row holds three entries per question, with the question title first. For
             // example, 9 entries gives 3 questions and a CSV row width of 4, the last column being
@@ -180,16 +179,15 @@ public class ResponseActivity extends AppCompatActivity
                     List<Object> mark = (List<Object>) subList.get(i);
                     Log.d("Export", String.valueOf(mark));
                     row[i] = String.valueOf(mark.get(0));
-                    // The score is read back through its string form. "Marks" is the sum over all
-                    // questions for one response.
-                    int score = Integer.valueOf(String.valueOf(mark.get(1)));
+                    // The score is read back through its string form, which is "1.0" for a number
+                    // read from the cache. "Marks" is the sum over all questions for one response.
+                    int score = (int) Double.parseDouble(String.valueOf(mark.get(1)));
                     sum +=score;
                 }
                 row[noOfQuestions] = String.valueOf(sum);
                 rows.add(row);
             }
             csvWriter.writeAll(rows);
-            csvWriter.close();
             return file.getAbsolutePath();
         } catch (IOException e) {
             e.printStackTrace();
@@ -223,6 +221,11 @@ public class ResponseActivity extends AppCompatActivity
 
         @Override
         protected void onPostExecute(Object o) {
+            // No result closes the loader and keeps the cached responses.
+            if (o == null) {
+                dialog.dismiss();
+                return;
+            }
             String s = gson.toJson(o);
             Log.d("Charts", s);
             SharedPreferences pref = getSharedPreferences("MYPREF", Context.MODE_PRIVATE );
@@ -346,7 +349,9 @@ public class ResponseActivity extends AppCompatActivity
                     // field holds the saved path and the button opens it.
                     if(btn.getText().toString().equals("Open File")){
                         Intent target = new Intent(Intent.ACTION_VIEW);
-                        target.setDataAndType(Uri.parse(nameField.getText().toString()), "text/csv");
+                        target.setDataAndType(FileProvider.getUriForFile(ResponseActivity.this,
+                                "example.developer.googleforms.fileprovider", new File(nameField.getText().toString())), "text/csv");
+                        target.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         Intent intent = Intent.createChooser(target, "Open file");
                         try {
                             startActivity(intent);
@@ -370,7 +375,7 @@ public class ResponseActivity extends AppCompatActivity
 
                 }
             });
-            builder.show();
+            dialog.show();
         }else if(id == R.id.refresh){
             refreshData();
         }else{

@@ -128,6 +128,13 @@ public class FormDesignTest extends ServerTestBase {
         submit(a);
         assertEquals("java.lang.Error: Checkboxe question 5 needs to have atleast one option selected", ShadowToast.getTextOfLatestToast());
         assertEquals(0, ((List<?>) run("getForms")).size());
+
+        // nor stored as a draft
+        a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Checkboxe question 5 needs to have atleast one option selected", ShadowToast.getTextOfLatestToast());
+        assertFalse(a.isFinishing());
+        assertTrue(app.getSharedPreferences("DRAFTS", Context.MODE_PRIVATE).getAll().isEmpty());
     }
 
     @Test

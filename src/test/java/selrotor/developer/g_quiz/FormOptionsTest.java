@@ -82,5 +82,6 @@ public class FormOptionsTest extends ServerTestBase {
         idle();
         assertEquals("The following error occurred:\nScript error message: No quiz with id \"unknown\" (smallInfo)\nScript error stacktrace:\n\tsmallInfo",
                 ShadowToast.getTextOfLatestToast());
+        assertEquals("Geography", ((TextView) a.findViewById(R.id.title)).getText().toString());
     }
 }

@@ -25,8 +25,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 
+import selrotor.developer.g_quiz.Adapters.FormAdapter;
+import selrotor.developer.g_quiz.Models.FormData;
 import selrotor.developer.g_quiz.Utils.CredentialInitialiser;
 
 public class MainActivityTest extends ServerTestBase {
@@ -102,6 +105,11 @@ public class MainActivityTest extends ServerTestBase {
 
         list(activity).getChildAt(0).findViewById(R.id.dummy).performClick();
         assertEquals("Maths", shadowOf(activity).getNextStartedActivity().getStringExtra("title"));
+
+        // a tap reads the list handed in last
+        ((FormAdapter) list(activity).getAdapter()).setArray(new ArrayList<>(List.of(new FormData("h1", "History", "17 Dec 2026", null))));
+        list(activity).getChildAt(0).findViewById(R.id.dummy).performClick();
+        assertEquals("History", shadowOf(activity).getNextStartedActivity().getStringExtra("title"));
     }
 
     @Test

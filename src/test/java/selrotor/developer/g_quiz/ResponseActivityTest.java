@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +15,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -21,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
@@ -32,6 +36,10 @@ public class ResponseActivityTest extends ServerTestBase {
 
     @Before
     public void threeRespondentsAnswer() throws Exception {
+        // FileProvider caches its roots statically; each test has its own data folders
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         signIn(ACCOUNT);
         String id = makeQuiz("Geography", true);
         link = (String) ((List<?>) run("smallInfo", id)).get(1);
@@ -76,6 +84,12 @@ public class ResponseActivityTest extends ServerTestBase {
         Uri image = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content://example.developer.googleforms.fileprovider/images/image.png", image.toString());
         assertEquals("image/png", send.getType());
+
+        // a row bound while its chart still sits on another row's holder
+        RecyclerView.Adapter adapter = charts.getAdapter();
+        RecyclerView.ViewHolder other = adapter.createViewHolder(charts, 0);
+        adapter.bindViewHolder(other, 1);
+        assertEquals(bar, ((ViewGroup) other.itemView.findViewById(R.id.root)).getChildAt(0));
     }
 
     @Test
@@ -118,9 +132,31 @@ public class ResponseActivityTest extends ServerTestBase {
         save.performClick();
         Intent open = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("text/csv", open.getType());
+        assertEquals("content://example.developer.googleforms.fileprovider/exports/Geography.csv", open.getDataString());
 
         shadowOf(activity).clickMenuItem(R.id.share_link);
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(link, share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void cachedResponsesShowOfflineAndExport() throws Exception {
+        // as a server sending scores as numbers leaves the cache: Gson reads them back as doubles
+        app.getSharedPreferences("MYPREF", Context.MODE_PRIVATE).edit().putString("cached", "[[\"" + link + "\",\"Cached\"],"
+                + "[\"Capital\",\"Short Answer\",{}],[[\"Paris\",1],\"ann@example.com\",\"t1\",1],[[\"Lyon\",0],\"\",\"t2\",0]]").commit();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        activity = Robolectric.buildActivity(ResponseActivity.class, new Intent().putExtra("id", "cached")).setup().get();
+        assertEquals("Responses: 2", activity.getSupportActionBar().getTitle());
+
+        RecyclerView responses = list(1);
+        RecyclerView.ViewHolder first = responses.findViewHolderForAdapterPosition(0);
+        responses.getAdapter().bindViewHolder(first, 1);
+        assertEquals("Anonymous", ((TextView) first.itemView.findViewById(R.id.email)).getText().toString());
+
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(activity).clickMenuItem(R.id.share);
+        EditText name = ShadowDialog.getLatestDialog().findViewById(R.id.name_et);
+        name.getRootView().findViewById(R.id.save_btn).performClick();
+        assertEquals(List.of("\"Capital\",\"Marks\"", "\"Paris\",\"1\"", "\"Lyon\",\"0\""), Files.readAllLines(Paths.get(name.getText().toString())));
     }
 }

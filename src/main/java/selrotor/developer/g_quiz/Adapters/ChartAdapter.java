@@ -40,9 +40,11 @@ public class ChartAdapter extends RecyclerView.Adapter<ChartAdapter.ChartHolder>
         // the new one.
         holder.root.removeAllViews();
         try {
-            // addView throws if the chart view still has another parent; the exception is only
-            // printed and the row stays empty.
-            holder.root.addView(chartViews.get(position));
+            // A chart view can still sit on a holder that was recycled without a new bind, so it
+            // leaves that parent first.
+            View chart = chartViews.get(position);
+            if (chart.getParent() != null) ((ViewGroup) chart.getParent()).removeView(chart);
+            holder.root.addView(chart);
         } catch (Exception e){
             e.printStackTrace();
         }

@@ -62,8 +62,8 @@ public class FormAdapter extends RecyclerView.Adapter<FormAdapter.FormViewHolder
                 int pos = (int)v.getTag();
                 Intent intent = new Intent(activity, FormOptions.class);
                 // FormOptions receives the form id under "id" and its name under "title".
-                intent.putExtra("id",forms.get(pos).getFormId());
-                intent.putExtra("title",forms.get(pos).getFormName());
+                intent.putExtra("id",FormAdapter.this.forms.get(pos).getFormId());
+                intent.putExtra("title",FormAdapter.this.forms.get(pos).getFormName());
                 activity.startActivity(intent);
             }
         };

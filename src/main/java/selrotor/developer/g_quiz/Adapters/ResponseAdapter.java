@@ -119,9 +119,11 @@ public class ResponseAdapter extends RecyclerView.Adapter<ResponseAdapter.Respon
         holder.time.setText(data.getTime());
         // The shared listener finds the row from the clicked view, so it can be set on every bind.
         holder.itemView.setOnClickListener(ocl);
-        // An empty email leaves the email field as it is.
+        // An empty email shows the placeholder.
         if(!data.getEmail().equals("")) {
             holder.email.setText(data.getEmail());
+        } else {
+            holder.email.setText(R.string.anonymous);
         }
     }
 
