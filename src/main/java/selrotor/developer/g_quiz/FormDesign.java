@@ -193,11 +193,11 @@ public class FormDesign extends AppCompatActivity {
         findViewById(R.id.btn_create_item).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final AlertDialog.Builder dialog = new AlertDialog.Builder(FormDesign.this);
-                View root = FormDesign.this.getLayoutInflater().inflate(R.layout.item_dialog_layout, null);
-                ViewGroup dialogcontainer = root.findViewById(R.id.container);
-                dialog.setView(root);
-                final AlertDialog dialog2 = dialog.create();
+                final AlertDialog.Builder builder = new AlertDialog.Builder(FormDesign.this);
+                View dialogView = FormDesign.this.getLayoutInflater().inflate(R.layout.item_dialog_layout, null);
+                ViewGroup dialogContainer = dialogView.findViewById(R.id.container);
+                builder.setView(dialogView);
+                final AlertDialog dialog = builder.create();
                 View.OnClickListener onClick = new View.OnClickListener() {
                     public void onClick(View view) {
                         View item = FormDesign.this.getLayoutInflater().inflate(R.layout.base_form_item_layout, null);
@@ -227,7 +227,7 @@ public class FormDesign extends AppCompatActivity {
                                 ((TextView) item.findViewById(R.id.instructions)).setText(R.string.checkbox_instruction);
                                 break;
                         }
-                        dialog2.dismiss();
+                        dialog.dismiss();
                         FormDesign.this.root.addView(item, params);
                         final ScrollView scrollView = findViewById(R.id.scroll);
                         // The 350 ms delay gives the newly added item time to be laid out, so the
@@ -242,8 +242,8 @@ public class FormDesign extends AppCompatActivity {
                 };
                 // Every child of the dialog container gets the same handler, which uses the
                 // child's id to decide which kind of item to add.
-                for (int i = 0; i < dialogcontainer.getChildCount(); i++) dialogcontainer.getChildAt(i).setOnClickListener(onClick);
-                dialog2.show();
+                for (int i = 0; i < dialogContainer.getChildCount(); i++) dialogContainer.getChildAt(i).setOnClickListener(onClick);
+                dialog.show();
             }
         });
 
@@ -455,7 +455,7 @@ public class FormDesign extends AppCompatActivity {
                         }).setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        new FormCreateTaks().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        new FormCreateTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         dialog.dismiss();
                     }
                 }).setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -521,10 +521,10 @@ public class FormDesign extends AppCompatActivity {
 
         JsonObject formProperties = new JsonObject();
 
-        String dNam=((EditText) root.findViewById(R.id.form_title)).getText().toString();
+        String formName=((EditText) root.findViewById(R.id.form_title)).getText().toString();
 
         // An empty title is sent as "Quiz Title".
-        formProperties.addProperty("name", dNam.equals("") ?"Quiz Title":dNam);
+        formProperties.addProperty("name", formName.equals("") ?"Quiz Title":formName);
         formProperties.addProperty("description", ((EditText) root.findViewById(R.id.form_description)).getText().toString());
         formProperties.addProperty("email", email);
         formProperties.addProperty("limit", limit);
@@ -646,7 +646,7 @@ public class FormDesign extends AppCompatActivity {
      * Sends the current form to the "makeForm" script and then offers the returned URL through
      * SendFormDialog.
      */
-    private class FormCreateTaks extends AsyncTask<Void, Void, String> {
+    private class FormCreateTask extends AsyncTask<Void, Void, String> {
         private Exception mLastError = null;
 
         @Override
@@ -752,7 +752,7 @@ public class FormDesign extends AppCompatActivity {
         @Override
         protected Object doInBackground(Void... voids) {
             try {
-                return getResponses();
+                return getFormStructure();
             } catch (Exception e) {
                 mLastError = e;
                 cancel(true);
@@ -775,7 +775,7 @@ public class FormDesign extends AppCompatActivity {
             alertDialog.dismiss();
         }
 
-        private Object getResponses() throws IOException, GoogleAuthException {
+        private Object getFormStructure() throws IOException, GoogleAuthException {
 
             List<Object> params = new ArrayList<Object>();
             params.add(id);

@@ -303,10 +303,10 @@ public class FormOptions extends AppCompatActivity {
 
     private class FlipTask extends AsyncTask<Void, Void, Void> {
         private Exception mLastError;
-        private boolean type;
+        private boolean accepting;
 
-        public FlipTask(boolean type) {
-            this.type = type;
+        public FlipTask(boolean accepting) {
+            this.accepting = accepting;
         }
 
         @Override
@@ -341,7 +341,7 @@ public class FormOptions extends AppCompatActivity {
         private void flipResponses() throws IOException, GoogleAuthException {
             List<Object> params = new ArrayList<>();
             params.add(id);
-            params.add(type);
+            params.add(accepting);
 
             // Create an execution request object.
             ExecutionRequest request = new ExecutionRequest()

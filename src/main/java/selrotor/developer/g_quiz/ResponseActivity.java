@@ -81,13 +81,13 @@ public class ResponseActivity extends AppCompatActivity
 
     private AlertDialog dialog;
 
-    private String id, filepath;
+    private String id, filename;
 
     private String publishedLink;
 
     private List<List<Object>> data;
 
-    private static final int REQUEST_ACCOUNT_PERMISSION = 1000;
+    private static final int REQUEST_STORAGE_PERMISSION = 1000;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -147,13 +147,13 @@ public class ResponseActivity extends AppCompatActivity
     }
 
     private String saveAsCSV(String filename){
-        filepath = filename;
+        this.filename = filename;
         if (!EasyPermissions.hasPermissions(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             if (EasyPermissions.permissionPermanentlyDenied(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 Toast.makeText(this, "Kindly turn on Storage permission to enable this feautre", Toast.LENGTH_LONG).show();
             }
             EasyPermissions.requestPermissions(this, "This app needs Storage permission to store reponses",
-                    REQUEST_ACCOUNT_PERMISSION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                    REQUEST_STORAGE_PERMISSION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
         // Writes to this app's own external files directory.
         File file = new File(getExternalFilesDir(null), filename+".csv");
@@ -404,9 +404,9 @@ public class ResponseActivity extends AppCompatActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(requestCode == REQUEST_ACCOUNT_PERMISSION && resultCode == Activity.RESULT_OK){
+        if(requestCode == REQUEST_STORAGE_PERMISSION && resultCode == Activity.RESULT_OK){
             // Repeats the export using the file name remembered by the last saveAsCSV call.
-            saveAsCSV(filepath);
+            saveAsCSV(filename);
         }
     }
 

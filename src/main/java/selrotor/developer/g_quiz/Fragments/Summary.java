@@ -264,7 +264,7 @@ public class Summary extends Fragment {
     private View makeChart(String type, List<List<Object>> summaryData, JsonObject questionData, int questionPos, Activity activity) throws Exception {
         try {
             // Maps each label to its index in "cols". If a label repeats, the later index wins.
-            Map<String, Integer> temp = new HashMap<>();
+            Map<String, Integer> labelPositions = new HashMap<>();
             Log.d("Type", type);
             JsonArray cols = questionData.get("cols").getAsJsonArray();
             int[] values = new int[cols.size()];
@@ -272,13 +272,13 @@ public class Summary extends Fragment {
             switch (type) {
                 case "Multiple Choice":
                     for (int i = 0; i < cols.size(); i++) {
-                        temp.put(cols.get(i).getAsString(), i);
+                        labelPositions.put(cols.get(i).getAsString(), i);
                     }
 
                     // Each response cell is a list whose first element is the chosen label. Labels
                     // not in "cols" are not counted.
                     for (int i = 2; i < summaryData.size(); i++) {
-                        Integer pos = temp.get((String) ((List<Object>) summaryData.get(i).get(questionPos)).get(0));
+                        Integer pos = labelPositions.get((String) ((List<Object>) summaryData.get(i).get(questionPos)).get(0));
                         if (pos != null) {
                             values[pos] += 1;
                         }
@@ -286,7 +286,7 @@ public class Summary extends Fragment {
                     break;
                 case "Checkboxes":
                     for (int i = 0; i < cols.size(); i++) {
-                        temp.put(cols.get(i).getAsString(), i);
+                        labelPositions.put(cols.get(i).getAsString(), i);
                     }
 
                     for (int i = 2; i < summaryData.size(); i++) {
@@ -296,7 +296,7 @@ public class Summary extends Fragment {
                             List<String> responses = (List<String>) ((List<Object>) summaryData.get(i).get(questionPos)).get(0);
                             for (int j = 0; j < responses.size(); j++) {
                                 Log.d("Info", responses.get(j));
-                                Integer pos = temp.get(responses.get(j));
+                                Integer pos = labelPositions.get(responses.get(j));
                                 if (pos != null) {
                                     values[pos] += 1;
                                 }
