@@ -104,10 +104,10 @@ public class FormDesign extends AppCompatActivity {
         loaderText = view.findViewById(R.id.text);
         alertDialog = (new AlertDialog.Builder(this)).setView(view).create();
 
-        Pair res=CredentialInitialiser.initialiseCredentials(this);
+        Pair<GoogleAccountCredential, Script> credentials=CredentialInitialiser.initialiseCredentials(this);
 
-        mCredential=(GoogleAccountCredential)res.first;
-        mService=(Script)res.second;
+        mCredential=credentials.first;
+        mService=credentials.second;
 
         rel_par=findViewById(R.id.rel_par);
 
@@ -203,8 +203,6 @@ public class FormDesign extends AppCompatActivity {
                         View item = FormDesign.this.getLayoutInflater().inflate(R.layout.base_form_item_layout, null);
                         item.findViewById(R.id.trash).setOnClickListener(oclTrash);
 
-                        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                        params.setMargins(0, 20, 0, 0);
                         switch (view.getId()) {
                             case R.id.lin1:
                                 ((TextView) item.findViewById(R.id.type)).setText("Short Answer");
@@ -539,8 +537,8 @@ public class FormDesign extends AppCompatActivity {
         for (int i = 2; i < root.getChildCount(); i++) {
             // The id tag sits on item_root's parent, the inflated item view. item_root must stay a
             // direct child of that view, or the wrong tag is read.
-            LinearLayout item = (LinearLayout) root.getChildAt(i).findViewById(R.id.item_root);
-            LinearLayout holder = (LinearLayout) item.findViewById(R.id.holder);
+            LinearLayout item = root.getChildAt(i).findViewById(R.id.item_root);
+            LinearLayout holder = item.findViewById(R.id.holder);
             String type = ((TextView) item.findViewById(R.id.type)).getText().toString();
 
             JsonObject formItemData = new JsonObject();

@@ -58,7 +58,6 @@ public class FormOptions extends AppCompatActivity {
         editLink="https://docs.google.com/forms/d/" + id + "/edit";
         hasData = false;
         changeVisibility(false);
-        id = getIntent().getStringExtra("id");
         String title = getIntent().getStringExtra("title");
 
         ((TextView)findViewById(R.id.title)).setText(title);
@@ -139,7 +138,7 @@ public class FormOptions extends AppCompatActivity {
         setupBannerAd();
     }
     private void setupBannerAd() {
-        final LinearLayout adContainer = (LinearLayout) findViewById(R.id.parent);
+        final LinearLayout adContainer = findViewById(R.id.parent);
         nativeAd = new NativeBannerAd(this, "YOUR_FB_PLACEMENT_ID_FORM_OPTIONS");
         nativeAd.setAdListener(new NativeAdListener() {
 

@@ -12,6 +12,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -114,13 +115,12 @@ public class ResponseActivity extends AppCompatActivity
                 .setView(view)
                 .create();
         id = getIntent().getStringExtra("id");
-        Pair credentialData = CredentialInitialiser.initialiseCredentials(this);
+        Pair<GoogleAccountCredential, Script> credentialData = CredentialInitialiser.initialiseCredentials(this);
         if(credentialData!=null){
-            mCredential = (GoogleAccountCredential) credentialData.first;
-            mService = (Script) credentialData.second;
+            mCredential = credentialData.first;
+            mService = credentialData.second;
         }
         gson = new Gson();
-        id = getIntent().getStringExtra("id");
         // Cached responses are stored under the form id, so the title can show a count before the
         // network fetch finishes. With no cache, resData is null and data stays null.
         SharedPreferences pref = this.getSharedPreferences("MYPREF", Context.MODE_PRIVATE );
@@ -281,9 +281,9 @@ public class ResponseActivity extends AppCompatActivity
 
     private void showDialog(){
         dialog.show();
-        // A colour of 0 is fully transparent ARGB, so only the inflated loader view is visible. It
-        // is set after show() so that it applies to the dialog's live window.
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        // A transparent window background shows only the inflated loader view. It is set after
+        // show() so that it applies to the dialog's live window.
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     private class SectionsPagerAdapter extends FragmentPagerAdapter {
@@ -360,7 +360,7 @@ public class ResponseActivity extends AppCompatActivity
                         }
                         return;
                     }else{
-                        String name = ((EditText)dialogLayout.findViewById(R.id.name_et)).getText().toString();
+                        String name = nameField.getText().toString();
                         // A null path means the write failed with an IOException.
                         String path = saveAsCSV(name);
                         if(path==null){

@@ -57,10 +57,9 @@ public class ItemResponseAdapter extends RecyclerView.Adapter<ItemResponseAdapte
 
     @Override
     public void onBindViewHolder(@NonNull ItemResponseHolder holder, int position) {
-        // Raw Pair: first must be a CharSequence, while second goes through String.valueOf, so a
-        // null answer appears as "null".
-        Pair pair = items.get(position);
-        holder.ques.setText((CharSequence)pair.first);
+        // The answer goes through String.valueOf, so a null answer appears as "null".
+        Pair<String, String> pair = items.get(position);
+        holder.ques.setText(pair.first);
         holder.ans.setText(String.valueOf(pair.second));
     }
 

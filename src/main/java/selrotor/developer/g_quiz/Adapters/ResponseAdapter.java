@@ -81,10 +81,10 @@ public class ResponseAdapter extends RecyclerView.Adapter<ResponseAdapter.Respon
      * questions.length entries or get throws.
      */
     private ArrayList<Pair<String, String>> getItems(int pos){
-        List answers = responseDatas.get(pos).getMarksAnswers();
+        List<String> answers = responseDatas.get(pos).getMarksAnswers();
         ArrayList<Pair<String, String>> items = new ArrayList<>();
         for(int i = 0; i < questions.length; i++){
-            items.add(new Pair(questions[i], answers.get(i)));
+            items.add(new Pair<>(questions[i], answers.get(i)));
         }
         return items;
     }
