@@ -37,8 +37,8 @@ public class DraftsActivity extends AppCompatActivity {
         ArrayList<FormDraft> drafts = new ArrayList<>();
         Gson gson = new Gson();
         for (String key: all.keySet()) {
-            JsonArray temp = gson.fromJson((String)all.get(key), JsonArray.class);
-            JsonObject obj = temp.get(0).getAsJsonObject();
+            JsonArray form = gson.fromJson((String)all.get(key), JsonArray.class);
+            JsonObject obj = form.get(0).getAsJsonObject();
             drafts.add(new FormDraft(obj.get("name").getAsString(), obj.get("description").getAsString(), key));
         }
         recycler.setLayoutManager(new LinearLayoutManager(this));

@@ -108,13 +108,13 @@ public class Summary extends Fragment {
                 try {
                     // The captured image is the share button's grandparent, the whole chart card
                     // including its legend.
-                    View temp = (View) v.getParent().getParent();
+                    View chartCard = (View) v.getParent().getParent();
                     File imagePath = new File(getActivity().getCacheDir(), "images");
                     imagePath.mkdirs();
                     // Every share overwrites the same cached file.
                     FileOutputStream fos = new FileOutputStream(imagePath + "/image.png");
                     // PNG is lossless, so the quality argument has no effect.
-                    getBitmapFromView(temp).compress(Bitmap.CompressFormat.PNG, 0, fos);
+                    getBitmapFromView(chartCard).compress(Bitmap.CompressFormat.PNG, 0, fos);
                     fos.close();
 
                     File imagefile = new File(imagePath, "image.png");
@@ -364,10 +364,10 @@ public class Summary extends Fragment {
             pieChart.invalidate();
             pieChart.setDrawEntryLabels(false);
 
-            LinearLayout temp = v.findViewById(R.id.lin_par);
+            LinearLayout chartCard = v.findViewById(R.id.lin_par);
             // Index 1 places the chart after the layout's first child. Legend rows are appended
             // below it.
-            temp.addView(pieChart, 1);
+            chartCard.addView(pieChart, 1);
             for (int i = 0; i < names.size(); i++) {
                 View legend = li.inflate(R.layout.legend_view, null);
                 // Same index-modulo-palette order the data set cycles through, so each legend
@@ -375,12 +375,12 @@ public class Summary extends Fragment {
                 legend.findViewById(R.id.legend_sq).setBackgroundColor(colors.get(i % colors.size()));
                 String value = names.get(i).getAsString();
                 ((TextView) legend.findViewById(R.id.legend_txt)).setText(value + "  [" + values[i] + "]");
-                temp.addView(legend);
+                chartCard.addView(legend);
             }
             // An empty custom legend hides the chart's own legend in favour of the inflated rows,
             // which also show raw counts.
             pieChart.getLegend().setCustom(new LegendEntry[]{});
-            temp.findViewById(R.id.share).setOnClickListener(oclShare);
+            chartCard.findViewById(R.id.share).setOnClickListener(oclShare);
             v.setTag("pie");
 
             pieChart.animateY(1500, Easing.EasingOption.EaseInOutQuad);
@@ -447,17 +447,17 @@ public class Summary extends Fragment {
                 chart.setData(data);
             }
 
-            LinearLayout temp = v.findViewById(R.id.lin_par);
-            temp.addView(chart, 1);
+            LinearLayout chartCard = v.findViewById(R.id.lin_par);
+            chartCard.addView(chart, 1);
             for (int i = 0; i < names.size(); i++) {
                 View legend = li.inflate(R.layout.legend_view, null);
                 legend.findViewById(R.id.legend_sq).setBackgroundColor(colors.get(i % colors.size()));
                 String value = names.get(i).getAsString();
                 if (value.equals("")) value = "None";
                 ((TextView) legend.findViewById(R.id.legend_txt)).setText(value + "  [" + values[i] + "]");
-                temp.addView(legend);
+                chartCard.addView(legend);
             }
-            temp.findViewById(R.id.share).setOnClickListener(oclShare);
+            chartCard.findViewById(R.id.share).setOnClickListener(oclShare);
             v.setTag("bar");
             chart.animateY(1500);
 
